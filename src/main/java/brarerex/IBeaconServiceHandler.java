@@ -3,7 +3,6 @@ package brarerex;
 import android.os.Handler;
 import android.os.Message;
 
-import com.zennenix.sdk.ibeacon.service.Callback;
 import com.zennenix.sdk.ibeacon.service.IBeaconService;
 import com.zennenix.sdk.ibeacon.service.StartRMData;
 
@@ -35,7 +34,7 @@ public final class IBeaconServiceHandler extends Handler {
                 // change periods only.
                 case 2:
                     service.startRangingBeaconsInRegion(rmData.getRegionData(),
-                            new Callback(rmData.getCallbackPackageName()));
+                            new com.zennenix.sdk.ibeacon.service.Callback(rmData.getCallbackPackageName()));
                     // Every code reapplies the scan and between-scan periods after its region
                     // change.
                     service.setScanPeriods(rmData.getScanPeriod(),
@@ -49,7 +48,7 @@ public final class IBeaconServiceHandler extends Handler {
                     break;
                 case 4:
                     service.startMonitoringBeaconsInRegion(
-                            rmData.getRegionData(), new Callback(
+                            rmData.getRegionData(), new com.zennenix.sdk.ibeacon.service.Callback(
                                     rmData.getCallbackPackageName()));
                     service.setScanPeriods(rmData.getScanPeriod(),
                             rmData.getBetweenScanPeriod());

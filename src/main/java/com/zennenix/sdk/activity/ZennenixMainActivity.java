@@ -42,8 +42,8 @@ public class ZennenixMainActivity extends FragmentActivity {
     @Override
     public void onBackPressed(){
     	ZennenixInstance.sharedInstance().setDidTemplateVisible(false);
-    	if(getSelectedIndex() < getTemplates().size()){
-    		ZennenixTemplateModel  model = getTemplates().get(getSelectedIndex());
+    	if(mViewPager.getCurrentItem() < getTemplates().size()){
+    		ZennenixTemplateModel  model = getTemplates().get(mViewPager.getCurrentItem());
     		if(model.getActions().size() > 0){
     			for(ZennenixAction action:model.getActions()){
     				if(action.getType().equals("closeButton")){
@@ -69,6 +69,11 @@ public class ZennenixMainActivity extends FragmentActivity {
 		Intent intent = getIntent();
 		if(intent != null){
 			String act = intent.getAction();
+			try{
+				accessToken =ZennenixInstance.sharedInstance().getInitParams().getAccessToken();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 			
 			if(act.equals("com.zennenix.template.push")){
 				ZennenixTemplateModel template=(ZennenixTemplateModel) intent.getSerializableExtra("com.zennenix.template.content.single");
@@ -80,12 +85,6 @@ public class ZennenixMainActivity extends FragmentActivity {
 			}else if(act.equals("com.zennenix.template.normal")){
 
 					templateList=(ArrayList<ZennenixTemplateModel>) intent.getSerializableExtra("com.zennenix.template.content.batch");
-			}
-			
-			try{
-				accessToken =ZennenixInstance.sharedInstance().getInitParams().getAccessToken();
-			}catch(Exception e){
-				e.printStackTrace();
 			}
 			
 			if(templateList != null){
@@ -193,15 +192,14 @@ public class ZennenixMainActivity extends FragmentActivity {
             ZennenixTemplateModel template=null;
             ArrayList<ZennenixTemplateModel> templateList;
             
-            if (act.equals(ZennenixConstant.ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_PUSH_ONLY)) {
-                templateList=(ArrayList<ZennenixTemplateModel>) intent.getSerializableExtra("singleTemplateContent");
-                template=templateList.get(0);
+            if (act.equals("com.zennenix.template.push")) {
+                template=(ZennenixTemplateModel) intent.getSerializableExtra("com.zennenix.template.content.single");
                 notifyServer(template.getActions().get(0), template.getImageGuid());
                 if(ZennenixInstance.sharedInstance().getTemplateResult()!=null){
 					ZennenixInstance.sharedInstance().getTemplateResult().zennenixTemplateResultCallback(template.getActions().get(0).getValueType(), template.getActions().get(0).getValue());
 				}
-            } else if(act.equals(ZennenixConstant.ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_NORMAL)){
-                templateList=(ArrayList<ZennenixTemplateModel>) intent.getSerializableExtra("templateContent");
+            } else if(act.equals("com.zennenix.template.normal")){
+                templateList=(ArrayList<ZennenixTemplateModel>) intent.getSerializableExtra("com.zennenix.template.content.batch");
                 for(ZennenixTemplateModel tp:templateList){
                 	if(!guidList.isEmpty()){
                 		if(!guidList.contains(tp.getImageGuid())){

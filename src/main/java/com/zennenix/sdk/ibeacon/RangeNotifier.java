@@ -1,0 +1,7 @@
+package com.zennenix.sdk.ibeacon;
+
+import java.util.Collection;
+
+public interface RangeNotifier {
+	void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons, Region region);
+}
