@@ -49,9 +49,11 @@ public final class TemplateTouchListener implements OnTouchListener {
 
             final ZennenixRect frame = actionItem.getFrame();
 
-            // Actions without a frame are skipped and do not advance the counter.
-            if (frame == null)
+            // Actions without a frame are skipped; the counter still advances, as it indexes the list.
+            if (frame == null) {
+                zoomFactor++;
                 continue;
+            }
 
             final float MINx = frame.getX() - extendBorder;
             final float MAXx = frame.getX() + frame.getW() + extendBorder;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.ZennenixExample.settle;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -158,6 +160,19 @@ public class ZennenixMainActivityTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 		assertEquals("[URL http://shop.example/offer]", results.toString());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void touchOnAnAppActionBringsTheHostAppForward() throws Exception {
+		ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), "host.Launcher");
+		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, main);
+		open("normal", new ArrayList<>(templates("1-1").subList(1, 2)));
+		assertTrue(touch(50, 50));
+		assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+		assertEquals("[app open-app]", results.toString());
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ZennenixExample;
 import standin.ZennenixServer;
@@ -146,6 +150,9 @@ public class ZennenixTest {
 	@Test
 	public void firstSightingOfAListedBeaconIsReported() throws Exception {
 		startZennenix("demo-app-key");
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		advertise(UUID, 1, 1, -60);
 		advertise("11111111-2222-3333-4444-555555555555", 9, 9, -60);
 		scanCycle();
@@ -155,6 +162,7 @@ public class ZennenixTest {
 		assertEquals(ZennenixInstance.sharedInstance().getInitParams().getAccessToken(), event.get("accessToken").getAsString());
 		assertEquals("0.0", event.get("latitude").getAsString());
 		assertEquals("0.0", event.get("longitude").getAsString());
+		assertEquals("wifi", event.get("networkStatus").getAsString());
 		assertEquals(1, event.getAsJsonArray("devices").size());
 		JsonObject device = event.getAsJsonArray("devices").get(0).getAsJsonObject();
 		assertEquals("1-1", device.get("majorMinor").getAsString());

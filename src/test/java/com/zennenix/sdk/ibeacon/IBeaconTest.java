@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zennenix.sdk.TestState;
 import com.zennenix.sdk.bluetooth.BluetoothCrashResolver;
 import com.zennenix.sdk.ibeacon.client.DataProviderException;
 import com.zennenix.sdk.ibeacon.client.NullIBeaconDataFactory;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IBeaconTest {
+	@Before
+	public void reset() {
+		TestState.reset();
+	}
+
 	static IBeacon seen(int rssi, int txPower) {
 		return IBeacon.fromScanData(iBeaconRecord(UUID, 1, 2, txPower), rssi, null);
 	}
