@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.zennenix.sdk.TestState;
 import com.zennenix.sdk.bluetooth.BluetoothCrashResolver;
+import com.zennenix.sdk.classes.Zennenix;
 import com.zennenix.sdk.ibeacon.client.DataProviderException;
 import com.zennenix.sdk.ibeacon.client.NullIBeaconDataFactory;
 import com.zennenix.sdk.ibeacon.service.IBeaconService;
@@ -39,8 +40,8 @@ public class IBeaconTest {
 	}
 
 	@Test
-	public void eachScanReportsItsBeaconsOnceSmoothedAndAnEmptyListWhenNone() throws Exception {
-		startZennenix("demo-app-key");
+	public void eachScanReportsItsBeaconsOnceSmoothedAndAnEmptyListWhenNoneUntilUnbound() throws Exception {
+		ServiceController<Zennenix> zennenix = startZennenix("demo-app-key");
 		List<List<IBeacon>> reports = new ArrayList<>();
 		IBeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication())
 				.setRangeNotifier((iBeacons, region) -> reports.add(new ArrayList<>(iBeacons)));
@@ -56,6 +57,9 @@ public class IBeaconTest {
 			assertEquals(b.getMinor() == 1 ? -65 : -75, b.getRssi());
 		}
 		assertTrue(reports.get(1).isEmpty());
+		zennenix.destroy();
+		scanCycle();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test
