@@ -22,7 +22,6 @@ import com.zennenix.sdk.classes.ZennenixInstance;
 import com.zennenix.sdk.models.ZennenixAction;
 import com.zennenix.sdk.models.ZennenixTemplateModel;
 import com.zennenix.sdk.util.ZennenixConnection;
-import com.zennenix.sdk.util.ZennenixConstant;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
