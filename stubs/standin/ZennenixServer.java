@@ -1,4 +1,5 @@
-// Stand-in for the Zennenix server, used by the tests and the example: serves stubs/server-data.json on 127.0.0.1:8080.
+// Stand-in for the Zennenix server, used by the tests and the example: serves stubs/server-data.json over HTTPS on
+// 127.0.0.1:8080, with the self-signed certificate in stubs/standin.p12 (sdk-api.example, sdk.example).
 package standin;
 
 import com.google.gson.Gson;
@@ -6,7 +7,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +33,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class ZennenixServer {
 
     private static final Gson GSON = new Gson();
@@ -36,7 +43,7 @@ public final class ZennenixServer {
     private static final Map<String, String> TOKENS = new HashMap<>();
     private static final Map<String, Set<String>> HIDDEN = new HashMap<>();
     private static JsonObject data;
-    private static HttpServer server;
+    private static HttpsServer server;
 
     private ZennenixServer() {
     }
@@ -48,7 +55,8 @@ public final class ZennenixServer {
         try (InputStreamReader in = new InputStreamReader(
                 Files.newInputStream(Paths.get("stubs/server-data.json")), StandardCharsets.UTF_8)) {
             data = GSON.fromJson(in, JsonObject.class);
-            final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+            final HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+            s.setHttpsConfigurator(new HttpsConfigurator(tls()));
             s.createContext("/", ZennenixServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 final Thread t = new Thread(r, "zennenix-standin");
@@ -63,9 +71,23 @@ public final class ZennenixServer {
             server = s;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The tests and the example trust this certificate: surefire's javax.net.ssl.trustStore names the same file. */
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        final char[] password = "changeit".toCharArray();
+        final KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/standin.p12"))) {
+            keys.load(in, password);
+        }
+        final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        return tls;
     }
 
     public static List<String[]> requests() {

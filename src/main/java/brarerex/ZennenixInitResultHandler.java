@@ -72,8 +72,8 @@ public final class ZennenixInitResultHandler implements ZennenixConnectionResult
                 exception.printStackTrace();
         }
 
-        // The server signals refusal with the string "false", which stops the service.
-        if (initParams != null && initParams.getResult().equals("false")) {
+        // An answer that doesn't parse, or the server's refusal (the string "false"), stops the service.
+        if (initParams == null || initParams.getResult().equals("false")) {
             this.zennenix.stopZennenix();
             return;
         }

@@ -21,11 +21,11 @@ public final class ZennenixPushResultHandler implements ZennenixConnectionResult
             if (null == json)
                 return;
 
-            // Any exception from sendPush is dropped and never reaches the connection.
+            // Any exception from sendPush is logged and never reaches the connection.
             this.zennenix.sendPush(json);
 
         } catch (final Exception e) {
-
+            e.printStackTrace();
         }
     }
 }

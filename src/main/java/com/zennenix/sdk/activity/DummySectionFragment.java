@@ -389,7 +389,7 @@ public class DummySectionFragment extends Fragment implements ZennenixBitmapWork
 	    		GsonBuilder builder=new GsonBuilder();
 				Gson gson=builder.create();
 				jsonStr=gson.toJson(params);
-	    		ZennenixConnection bConn=new ZennenixConnection("http://sdk.example:8080/web/hideTemplate.do",
+	    		ZennenixConnection bConn=new ZennenixConnection("https://sdk.example:8080/web/hideTemplate.do",
 					jsonStr, null);
 				bConn.execute(null, null);
 			} catch (UnsupportedEncodingException e) {

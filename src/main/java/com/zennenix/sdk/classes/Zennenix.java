@@ -178,7 +178,7 @@ public class Zennenix extends Service implements IBeaconConsumer{
 				}				
 			}
 			if ((item == null || !didStartInitClient) && ZennenixInstance.sharedInstance().haveNetworkConnection()
-					&& BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+					&& BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 				try{
 					initClientDo();
 				} catch (Exception e){
@@ -195,7 +195,7 @@ public class Zennenix extends Service implements IBeaconConsumer{
 	}
 	
 	private void initClientDo(){
-		String url = "http://sdk-api.example:8080/web/initClient.do";
+		String url = "https://sdk-api.example:8080/web/initClient.do";
 		try {
 			ZennenixInitResultHandler initHandler = new ZennenixInitResultHandler(this);
 			ZennenixAPIParams params = ZennenixInstance.sharedInstance().getParams();
@@ -270,7 +270,7 @@ public class Zennenix extends Service implements IBeaconConsumer{
 	private void eventClientDo(String params) {
 		try {
 			ZennenixPushResultHandler pushHandler = new ZennenixPushResultHandler(this);
-			String url = "http://sdk-api.example:8080/web/eventClient.do";
+			String url = "https://sdk-api.example:8080/web/eventClient.do";
 			ZennenixConnection conn = new ZennenixConnection(url, params, pushHandler);
 			conn.execute((Void)null, (Void)null);
 			lastEventClientCallTime = System.currentTimeMillis();
@@ -288,7 +288,7 @@ public class Zennenix extends Service implements IBeaconConsumer{
 				return;
 			}
 			params = b.getExitParams(majorMinor);
-			String url = "http://sdk-api.example:8080/web/exitEventClient.do";
+			String url = "https://sdk-api.example:8080/web/exitEventClient.do";
 			ZennenixConnection conn = new ZennenixConnection(url, params, noOpHandler);
 			conn.execute((Void)null, (Void)null);
 		} catch (UnsupportedEncodingException e) {
@@ -539,7 +539,7 @@ public class Zennenix extends Service implements IBeaconConsumer{
 		getApplicationContext().getResources();
 		PackageManager manager = getPackageManager();
 		String packageName = getApplicationContext().getPackageName();
-		String applicationName = getString(getApplicationInfo().labelRes);
+		String applicationName = getApplicationInfo().loadLabel(manager).toString();
 		Intent intent = null;
 		
 		int listSize = imageGuidList.size();
@@ -571,7 +571,7 @@ public class Zennenix extends Service implements IBeaconConsumer{
 			if (listSize > 1) {
 				mBuilder.setGroup("com.zennenix.template.content.batch");
 			}
-			PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(pIntent);
 			mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -583,7 +583,7 @@ public class Zennenix extends Service implements IBeaconConsumer{
 	
 	private void notifyServer(ZennenixAction action, String imageGuid, String accessToken){
 		try {
-			String url = "http://sdk-api.example:8080/web/notifyClient.do";
+			String url = "https://sdk-api.example:8080/web/notifyClient.do";
 			String params = action.getParams(imageGuid, accessToken);
 			String getParams = params;
 			ZennenixConnection conn = new ZennenixConnection(url, getParams, null);

@@ -45,7 +45,7 @@ public class ZennenixLinkMovementMethod extends LinkMovementMethod {
 		params.put("guid", guid);
 		params.put("actionValue", link);
 		try {
-			ZennenixConnection conn = new ZennenixConnection("http://sdk.example:8080/web/notifyClient.do",
+			ZennenixConnection conn = new ZennenixConnection("https://sdk.example:8080/web/notifyClient.do",
 					new Gson().toJson(params), new LinkMethodResultHandler(this));
 			conn.execute((Void) null, (Void) null);
 		} catch (UnsupportedEncodingException e) {

@@ -67,7 +67,7 @@ public class ZennenixMainActivityTest {
 	}
 
 	private static String post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://sdk.example:8080/web/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://sdk.example:8080/web/" + path).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(body.getBytes("UTF-8"));
 		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();

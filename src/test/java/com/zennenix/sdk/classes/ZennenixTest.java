@@ -3,6 +3,7 @@ package com.zennenix.sdk.classes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.ZennenixExample.UUID;
@@ -22,12 +23,16 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import brarerex.ZennenixInitResultHandler;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.zennenix.sdk.R;
 import com.zennenix.sdk.TestState;
+import com.zennenix.sdk.models.ZennenixInitModel;
+import com.zennenix.sdk.models.ZennenixTemplateModel;
 import com.zennenix.sdk.util.ZennenixConnection;
 
 import java.net.InetSocketAddress;
@@ -48,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,6 +154,17 @@ public class ZennenixTest {
 	}
 
 	@Test
+	public void unparsableInitAnswerStopsAndKeepsTheParams() throws Exception {
+		ServiceController<Zennenix> service = startZennenix("demo-app-key");
+		ZennenixInitModel params = ZennenixInstance.sharedInstance().getInitParams();
+		new ZennenixInitResultHandler(service.get()).result("<html>502 Bad Gateway</html>");
+		settle();
+		assertSame(params, ZennenixInstance.sharedInstance().getInitParams());
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
 	public void firstSightingOfAListedBeaconIsReported() throws Exception {
 		startZennenix("demo-app-key");
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
@@ -201,15 +218,38 @@ public class ZennenixTest {
 		List<String> texts = new ArrayList<>();
 		for (Notification n : standin.ZennenixExample.notifications()) {
 			Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-			texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT) + "|" + tap.getAction());
+			ZennenixTemplateModel single = (ZennenixTemplateModel) tap.getSerializableExtra("com.zennenix.template.content.single");
+			texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT) + "|" + tap.getAction() + (single == null ? "" : "|" + single.getPushText()));
 			assertEquals("Zennenix", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals(app.getApplicationInfo().icon, n.getSmallIcon().getResId());
 			assertTrue(n.sound.toString().endsWith("/" + R.raw.zennenix_notification));
 		}
 		Collections.sort(texts);
-		assertEquals("[2 notifications from Zennenix|com.zennenix.template.normal, Flash sale|com.zennenix.template.push]", texts.toString());
+		// each push-only notification opens its own template
+		assertEquals("[2 notifications from Zennenix|com.zennenix.template.normal, Flash sale|com.zennenix.template.push|Flash sale, "
+				+ "Last call|com.zennenix.template.push|Last call]", texts.toString());
 		assertEquals("silent-value", json(ZennenixServer.bodies("/web/notifyClient.do").get(0)).get("actionValue").getAsString());
 		assertEquals("[silent:silent-value]", results.toString());
+	}
+
+	@Test
+	public void anAppLabelGivenAsTextTitlesTheNotifications() throws Exception {
+		app.getApplicationInfo().labelRes = 0;
+		app.getApplicationInfo().nonLocalizedLabel = "Host app";
+		startZennenix("demo-app-key");
+		advertise(UUID, 1, 1, -60);
+		scanCycle();
+		Notification n = standin.ZennenixExample.notifications().get(0);
+		assertEquals("Host app", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("2 notifications from Host app", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void withoutBluetoothHardwareTheServiceStartsAndPostsNoInit() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ServiceController<Zennenix> service = start(hostIntent(null));
+		assertTrue(ZennenixServer.requests().isEmpty());
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test
