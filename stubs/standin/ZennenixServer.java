@@ -56,7 +56,8 @@ public final class ZennenixServer {
                 Files.newInputStream(Paths.get("stubs/server-data.json")), StandardCharsets.UTF_8)) {
             data = GSON.fromJson(in, JsonObject.class);
             final HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-            s.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            // The tests and the example trust this certificate: surefire's javax.net.ssl.trustStore names the same file.
+            s.setHttpsConfigurator(new HttpsConfigurator(tls(Files.newInputStream(Paths.get("stubs/standin.p12")))));
             s.createContext("/", ZennenixServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 final Thread t = new Thread(r, "zennenix-standin");
@@ -76,11 +77,11 @@ public final class ZennenixServer {
         }
     }
 
-    /** The tests and the example trust this certificate: surefire's javax.net.ssl.trustStore names the same file. */
-    private static SSLContext tls() throws IOException, GeneralSecurityException {
+    /** A server-side TLS context for the key in a PKCS12 store whose password is changeit; closes the stream. */
+    public static SSLContext tls(InputStream keyStore) throws IOException, GeneralSecurityException {
         final char[] password = "changeit".toCharArray();
         final KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get("stubs/standin.p12"))) {
+        try (InputStream in = keyStore) {
             keys.load(in, password);
         }
         final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

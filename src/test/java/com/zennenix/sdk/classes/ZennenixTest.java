@@ -36,13 +36,9 @@ import com.zennenix.sdk.models.ZennenixTemplateModel;
 import com.zennenix.sdk.util.ZennenixConnection;
 
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -287,14 +283,8 @@ public class ZennenixTest {
 
 	@Test
 	public void httpsRefusesAnUntrustedCertificate() throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(getClass().getResourceAsStream("/untrusted.p12"), "changeit".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "changeit".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.setHttpsConfigurator(new HttpsConfigurator(ZennenixServer.tls(getClass().getResourceAsStream("/untrusted.p12"))));
 		final List<String> reached = new ArrayList<>();
 		server.createContext("/", exchange -> {
 			reached.add(exchange.getRequestURI().getPath());
