@@ -33,8 +33,8 @@ public final class TemplateTouchListener implements OnTouchListener {
         final float x = event.getX();
         final float y = event.getY();
 
-        int clickedTaggedButton = -1;
-        int zoomFactor = 0;
+        int clickedActionIndex = -1;
+        int actionIndex = 0;
         float extendBorder = 0;
 
         final DisplayMetrics displayMetrics = this.fragment.getResources()
@@ -51,7 +51,7 @@ public final class TemplateTouchListener implements OnTouchListener {
 
             // Actions without a frame are skipped; the counter still advances, as it indexes the list.
             if (frame == null) {
-                zoomFactor++;
+                actionIndex++;
                 continue;
             }
 
@@ -63,17 +63,17 @@ public final class TemplateTouchListener implements OnTouchListener {
 
             // Strict bounds. Example: x=100, w=50, 10 px border accepts 90 < x < 160.
             if (MINx < x && x < MAXx && MINy < y && y < MAXy) {
-                clickedTaggedButton = zoomFactor;
+                clickedActionIndex = actionIndex;
                 break;
             }
 
-            zoomFactor++;
+            actionIndex++;
         }
 
         // Passed to the result callback unchanged when the hit action's type is not "action".
         String action = "!__NULL__!";
 
-        if (clickedTaggedButton != -1) {
+        if (clickedActionIndex != -1) {
 
             // The event is consumed only when an action was hit.
             result = true;
@@ -81,7 +81,7 @@ public final class TemplateTouchListener implements OnTouchListener {
             ZennenixAction zennenixAction;
 
             if ((zennenixAction = this.fragment.template.getActions().get(
-                    clickedTaggedButton)) != null) {
+                    clickedActionIndex)) != null) {
 
                 if (zennenixAction.getType().equals("action")) {
                     action = zennenixAction.getValue();
@@ -115,13 +115,13 @@ public final class TemplateTouchListener implements OnTouchListener {
                     } else {
                         // Any non-URL value type brings the host app's launch activity to the
                         // front.
-                        final Intent myIntent = this.fragment
+                        final Intent launchIntent = this.fragment
                                 .getActivity()
                                 .getPackageManager()
                                 .getLaunchIntentForPackage(
                                         this.fragment.getActivity()
                                                 .getPackageName());
-                        this.fragment.startActivity(myIntent);
+                        this.fragment.startActivity(launchIntent);
                     }
 
                     if (ZennenixInstance.sharedInstance()
