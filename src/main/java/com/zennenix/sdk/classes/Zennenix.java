@@ -165,10 +165,10 @@ public class Zennenix extends Service implements IBeaconConsumer{
 			if (currentOptionalKey != null && !currentOptionalKey.isEmpty()){
 				if (didStartInitClient){
 					if (!currentOptionalKey.equals(initOptionalKey)){
-						Long currentHour = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
-						Long lastInitHourInMillis = TimeUnit.HOURS.toMinutes(lastInitHour);
-						Long diffHours = currentHour - lastInitHourInMillis;
-						if (diffHours >= 1){
+						Long currentMinute = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
+						Long lastInitMinute = TimeUnit.HOURS.toMinutes(lastInitHour);
+						Long diffMinutes = currentMinute - lastInitMinute;
+						if (diffMinutes >= 1){
 							didStartInitClient = false;
 						}
 						initOptionalKey = currentOptionalKey;
@@ -283,11 +283,11 @@ public class Zennenix extends Service implements IBeaconConsumer{
 		try {
 			String params;
 			ZennenixNoOpResultHandler noOpHandler = new ZennenixNoOpResultHandler(this);
-			ZennenixAPIParams b = ZennenixInstance.sharedInstance().getParams();
-			if (b == null){
+			ZennenixAPIParams apiParams = ZennenixInstance.sharedInstance().getParams();
+			if (apiParams == null){
 				return;
 			}
-			params = b.getExitParams(majorMinor);
+			params = apiParams.getExitParams(majorMinor);
 			String url = "https://sdk-api.example:8080/web/exitEventClient.do";
 			ZennenixConnection conn = new ZennenixConnection(url, params, noOpHandler);
 			conn.execute((Void)null, (Void)null);
@@ -345,10 +345,10 @@ public class Zennenix extends Service implements IBeaconConsumer{
 	 
 	private void setActiveDevices(List<IBeacon> beaconList){
 		boolean sendPush = false;
-		ZennenixInitModel b = ZennenixInstance.sharedInstance().getInitParams();
+		ZennenixInitModel initParams = ZennenixInstance.sharedInstance().getInitParams();
 		HashSet <String> uuidList = new HashSet <String> ();
-		if (b != null) {
-			uuidList.addAll(b.getUUIDList());
+		if (initParams != null) {
+			uuidList.addAll(initParams.getUUIDList());
 		}
 		if (!uuidList.isEmpty()){
 			updateMissingDevicesList(beaconList);
@@ -456,10 +456,10 @@ public class Zennenix extends Service implements IBeaconConsumer{
 		}
 		
 		ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 		String type = null;
-		if (mWifi != null) {
-			type = mWifi.getTypeName();
+		if (activeNetwork != null) {
+			type = activeNetwork.getTypeName();
 		}
 		if (type != null && type.equals("WIFI")) {
 			map.put("networkStatus", "wifi");
@@ -494,47 +494,47 @@ public class Zennenix extends Service implements IBeaconConsumer{
 	
 	@SuppressLint("NewApi")
 	public final void sendPush(String jsonString){
-		ArrayList<ZennenixTemplateModel> imageGuidList = null;
-		ArrayList<ZennenixTemplateModel> tupleList = null;
+		ArrayList<ZennenixTemplateModel> templates = null;
+		ArrayList<ZennenixTemplateModel> normalTemplates = null;
 		Gson gson = new Gson();
-		Type t =  new TemplateListTypeToken(this).getType();
+		Type templateListType =  new TemplateListTypeToken(this).getType();
 		if (jsonString.matches(".*imageGUID.*")){
 			try{
-				imageGuidList = gson.fromJson(jsonString, t);
+				templates = gson.fromJson(jsonString, templateListType);
 			} catch (Exception e){
 				// unparsable payloads are ignored
 			}
 		} 
-		if (imageGuidList == null){
+		if (templates == null){
 			return;
 		}
-		tupleList = new ArrayList<>();
-		for (ZennenixTemplateModel b : imageGuidList){
-			if (b.getType() == 0){
-				tupleList.add(b);
-			} else if (b.getType() == 1 && b.getPushText() != null && !b.getPushText().isEmpty()){
-				ArrayList<ZennenixTemplateModel> l = new ArrayList<>();
-				l.add(b);
+		normalTemplates = new ArrayList<>();
+		for (ZennenixTemplateModel template : templates){
+			if (template.getType() == 0){
+				normalTemplates.add(template);
+			} else if (template.getType() == 1 && template.getPushText() != null && !template.getPushText().isEmpty()){
+				ArrayList<ZennenixTemplateModel> pushOnly = new ArrayList<>();
+				pushOnly.add(template);
 				notificationId++;
-				createLocalPush(l, notificationId, ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_PUSH_ONLY);
-			} else if (b.getType() == 1 && b.getPushText() == null) {
+				createLocalPush(pushOnly, notificationId, ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_PUSH_ONLY);
+			} else if (template.getType() == 1 && template.getPushText() == null) {
 				try{
 					String accessToken = ZennenixInstance.sharedInstance().getInitParams().getAccessToken();
-					notifyServer(b.getActions().get(0), b.getImageGuid(), accessToken);
+					notifyServer(template.getActions().get(0), template.getImageGuid(), accessToken);
 					if (ZennenixInstance.sharedInstance().getTemplateResult() != null){
-						ZennenixInstance.sharedInstance().getTemplateResult().zennenixTemplateResultCallback(b.getActions().get(0).getValueType(), b.getActions().get(0).getValue());
+						ZennenixInstance.sharedInstance().getTemplateResult().zennenixTemplateResultCallback(template.getActions().get(0).getValueType(), template.getActions().get(0).getValue());
 					}
 				} catch (Exception e){
 					e.printStackTrace();
 				}
 			}
 		}
-		if (tupleList.size() > 0){
-			createLocalPush(tupleList, notificationGroupId, ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_NORMAL);
+		if (normalTemplates.size() > 0){
+			createLocalPush(normalTemplates, notificationGroupId, ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_NORMAL);
 		}
 	}
 	
-	private void createLocalPush(ArrayList<ZennenixTemplateModel> imageGuidList, int notificationID, ZennenixTemplateType type){
+	private void createLocalPush(ArrayList<ZennenixTemplateModel> templates, int notificationID, ZennenixTemplateType type){
 		String notificationContent = null;
 		getApplicationContext().getResources();
 		PackageManager manager = getPackageManager();
@@ -542,21 +542,21 @@ public class Zennenix extends Service implements IBeaconConsumer{
 		String applicationName = getApplicationInfo().loadLabel(manager).toString();
 		Intent intent = null;
 		
-		int listSize = imageGuidList.size();
+		int listSize = templates.size();
 		intent = new Intent(Zennenix.this, ZennenixMainActivity.class);
 		if (listSize == 1 && type.equals(ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_PUSH_ONLY)) {
-			ZennenixTemplateModel template = imageGuidList.get(0);
+			ZennenixTemplateModel template = templates.get(0);
 			notificationContent = template.getPushText();
 			intent.setAction("com.zennenix.template.push");
 			intent.putExtra("com.zennenix.template.content.single", template);
 		} else if (listSize > 0 && type.equals(ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_NORMAL)){
 			if (listSize == 1) {
-				notificationContent = imageGuidList.get(0).getPushText();
+				notificationContent = templates.get(0).getPushText();
 			} else {
 				notificationContent = String.valueOf(listSize) + " notifications" + " from " + applicationName;
 			}
 			intent.setAction("com.zennenix.template.normal");
-			intent.putExtra("com.zennenix.template.content.batch", imageGuidList);
+			intent.putExtra("com.zennenix.template.content.batch", templates);
 		} 
 		try{
 			int resId = manager.getApplicationInfo(packageName, 0).icon;
