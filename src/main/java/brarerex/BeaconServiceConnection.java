@@ -42,6 +42,6 @@ public final class BeaconServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName avaName) {
+    public void onServiceDisconnected(ComponentName className) {
     }
 }

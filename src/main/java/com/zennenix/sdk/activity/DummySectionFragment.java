@@ -153,18 +153,18 @@ public class DummySectionFragment extends Fragment implements ZennenixBitmapWork
                 		 
                 		
                 		 String couponCode=action.getValue();
-                		 int coudeCodeTextColor=Color.parseColor("#"+action.getValueType());  
-                		 ZennenixRect f= action.getFrame();
+                		 int couponCodeTextColor=Color.parseColor("#"+action.getValueType());  
+                		 ZennenixRect frame= action.getFrame();
                 		 mZennenixTemplateCouponView=(TextView)rootView.findViewById(R.id.zennenix_couponview);
                 		 
-                		 if(f !=null  && mZennenixTemplateCouponView != null){
-                			 mZennenixTemplateCouponView.setX(f.getX());
-                			 mZennenixTemplateCouponView.setY(f.getY());
-                			 mZennenixTemplateCouponView.setWidth((int)f.getW());
-                			 mZennenixTemplateCouponView.setHeight((int)f.getH());
+                		 if(frame !=null  && mZennenixTemplateCouponView != null){
+                			 mZennenixTemplateCouponView.setX(frame.getX());
+                			 mZennenixTemplateCouponView.setY(frame.getY());
+                			 mZennenixTemplateCouponView.setWidth((int)frame.getW());
+                			 mZennenixTemplateCouponView.setHeight((int)frame.getH());
                          	 if(!couponCode.isEmpty()){
                      			mZennenixTemplateCouponView.setText(couponCode);
-                     			mZennenixTemplateCouponView.setTextColor(coudeCodeTextColor);
+                     			mZennenixTemplateCouponView.setTextColor(couponCodeTextColor);
                      		 }
                 		 }else if(mZennenixTemplateCouponView == null){
                 			 
@@ -347,10 +347,10 @@ public class DummySectionFragment extends Fragment implements ZennenixBitmapWork
 
 	    		
 	    		String mPath = Environment.getExternalStorageDirectory().toString() + "/Pictures/Screenshots/" + System.currentTimeMillis() + ".jpg";
-	    		View viewF=getActivity().getWindow().getDecorView().getRootView();
-	    		viewF.setDrawingCacheEnabled(true);
-	    	 	Bitmap bmpScreenshot=Bitmap.createBitmap(viewF.getDrawingCache());
-	    	 	viewF.setDrawingCacheEnabled(false);	    	 
+	    		View screenView=getActivity().getWindow().getDecorView().getRootView();
+	    		screenView.setDrawingCacheEnabled(true);
+	    	 	Bitmap bmpScreenshot=Bitmap.createBitmap(screenView.getDrawingCache());
+	    	 	screenView.setDrawingCacheEnabled(false);	    	 
 	    		
 	    	 	File imageFile = new File(mPath);
  
@@ -389,9 +389,9 @@ public class DummySectionFragment extends Fragment implements ZennenixBitmapWork
 	    		GsonBuilder builder=new GsonBuilder();
 				Gson gson=builder.create();
 				jsonStr=gson.toJson(params);
-	    		ZennenixConnection bConn=new ZennenixConnection("https://sdk.example:8080/web/hideTemplate.do",
+	    		ZennenixConnection conn=new ZennenixConnection("https://sdk.example:8080/web/hideTemplate.do",
 					jsonStr, null);
-				bConn.execute(null, null);
+				conn.execute(null, null);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

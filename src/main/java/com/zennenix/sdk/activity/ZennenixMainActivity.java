@@ -141,9 +141,9 @@ public class ZennenixMainActivity extends FragmentActivity {
 	
 	public void notifyServer(ZennenixAction action,String guid){
     	try {
-			ZennenixConnection bConn=new ZennenixConnection("https://sdk.example:8080/web/notifyClient.do",
+			ZennenixConnection conn=new ZennenixConnection("https://sdk.example:8080/web/notifyClient.do",
 					action.getParams(guid,accessToken), null);
-			bConn.execute(null, null);
+			conn.execute(null, null);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
