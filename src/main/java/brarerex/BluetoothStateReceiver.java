@@ -38,9 +38,9 @@ public final class BluetoothStateReceiver extends  BroadcastReceiver {
             // Integer.MIN_VALUE is the default when the state extra is absent, and that case is
             // ignored.
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
-                    (int) 0x80000000);
+                    Integer.MIN_VALUE);
             switch (state) {
-            case 0x80000000:
+            case Integer.MIN_VALUE:
                 break;
             case BluetoothAdapter.STATE_OFF:
                 this.resolver.lastBluetoothOffTime = (new Date())
