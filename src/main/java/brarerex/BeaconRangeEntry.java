@@ -11,7 +11,7 @@ public final class BeaconRangeEntry implements Comparable {
     public long timestamp;
     final RangedIBeacon beacon;
 
-    private BeaconRangeEntry(final RangedIBeacon beacon) {
+    public BeaconRangeEntry(final RangedIBeacon beacon) {
         this.beacon = beacon;
     }
 
@@ -23,9 +23,5 @@ public final class BeaconRangeEntry implements Comparable {
     @Override
     public int compareTo(Object anotherBR) {
         return compareKeys((BeaconRangeEntry) anotherBR);
-    }
-
-    public BeaconRangeEntry(final RangedIBeacon beacon, final byte flag) {
-        this(beacon);
     }
 }

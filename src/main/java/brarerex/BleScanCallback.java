@@ -21,7 +21,7 @@ public final class BleScanCallback implements LeScanCallback {
      */
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        (new ScanResultProcessor(this.service, (byte) 0)).execute(new ScanResultData(this.service, device, rssi,
+        (new ScanResultProcessor(this.service)).execute(new ScanResultData(this.service, device, rssi,
                 scanRecord));
     }
 };

@@ -12,7 +12,7 @@ public final class CancelDiscoveryTask extends AsyncTask<Void, Void, Void> {
 
     final BluetoothCrashResolver resolver;
 
-    private CancelDiscoveryTask(final BluetoothCrashResolver resolver) {
+    public CancelDiscoveryTask(final BluetoothCrashResolver resolver) {
         this.resolver = resolver;
     }
 
@@ -48,12 +48,5 @@ public final class CancelDiscoveryTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onProgressUpdate(Void... values) {
 
-    }
-
-    /**
-     * The byte argument is ignored; this only delegates to the private constructor.
-     */
-    public CancelDiscoveryTask(final BluetoothCrashResolver resolver, final byte flag) {
-        this(resolver);
     }
 }

@@ -13,7 +13,7 @@ public final class ScanResultProcessor extends AsyncTask<ScanResultData, Void, V
 
     final IBeaconService service;
 
-    private ScanResultProcessor(final IBeaconService service) {
+    ScanResultProcessor(final IBeaconService service) {
         this.service = service;
     }
 
@@ -51,12 +51,5 @@ public final class ScanResultProcessor extends AsyncTask<ScanResultData, Void, V
     @Override
     protected void onPostExecute(final Void result) {
 
-    }
-
-    /**
-     * The byte argument is ignored; this delegates to the private constructor.
-     */
-    ScanResultProcessor(final IBeaconService service, final byte flag) {
-        this(service);
     }
 }

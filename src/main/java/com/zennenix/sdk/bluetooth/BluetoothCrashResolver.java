@@ -85,6 +85,6 @@ public class BluetoothCrashResolver {
 			adapter.startDiscovery();
 		}
 		// Not the serial executor: the task sleeps 5 s, and scan results queue there.
-		new CancelDiscoveryTask(this, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new CancelDiscoveryTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 }

@@ -61,7 +61,7 @@ public class IBeaconManager {
 			if (consumers.containsKey(consumer)) {
 				return;
 			}
-			consumers.put(consumer, new ConsumerState(this, (byte) 0));
+			consumers.put(consumer, new ConsumerState(this));
 			consumer.bindService(new Intent(consumer.getApplicationContext(), IBeaconService.class), connection,
 					Context.BIND_AUTO_CREATE);
 		}

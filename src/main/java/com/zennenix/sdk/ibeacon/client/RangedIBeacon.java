@@ -29,7 +29,7 @@ public class RangedIBeacon {
 	public synchronized void addMeasurement(IBeacon iBeacon) {
 		this.iBeacon = iBeacon;
 		seen = true;
-		BeaconRangeEntry sample = new BeaconRangeEntry(this, (byte) 0);
+		BeaconRangeEntry sample = new BeaconRangeEntry(this);
 		sample.sortKey = iBeacon.getRssi();
 		sample.timestamp = SystemClock.elapsedRealtime();
 		samples.add(sample);
