@@ -22,8 +22,6 @@ public final class BeaconRangeListener implements RangeNotifier {
     @Override
     public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons,
                                         Region region) {
-        iBeacons.size();
-
         // The collection must be a List at runtime; the cast fails otherwise.
         this.zennenix
                 .sendBeaconDevice((List) iBeacons,

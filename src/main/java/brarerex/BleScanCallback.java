@@ -24,4 +24,4 @@ public final class BleScanCallback implements LeScanCallback {
         (new ScanResultProcessor(this.service)).execute(new ScanResultData(this.service, device, rssi,
                 scanRecord));
     }
-};
+}

@@ -1,7 +1,6 @@
 package brarerex;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.zennenix.sdk.activity.DummySectionFragment;
 import com.zennenix.sdk.ui.Blur;
@@ -18,8 +17,6 @@ public final class BlurImageTask implements Runnable {
     }
 
     public void run() {
-        final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         final Bitmap blurredBitmap = Blur.fastblur(
                 this.fragment.mainActivity.getApplicationContext(),
                 this.fragment.mImageNormal, 24);

@@ -19,4 +19,4 @@ final class BlurredImageUpdater implements Runnable {
     public void run() {
         this.task.fragment.setBlurredImageView(blurredBitmap);
     }
-};
+}

@@ -70,4 +70,4 @@ public final class IBeaconServiceHandler extends Handler {
             }
         }
     }
-};
+}

@@ -23,4 +23,4 @@ public final class NullBeaconDataNotifyTask  implements Runnable {
                 "Please upgrade to the Pro version of the Android iBeacon Library."));
 
     }
-};
+}

@@ -21,4 +21,4 @@ public final class ScanResultData {
         this.rssi = rssi;
         this.scanRecord = scanRecord;
     }
-};
+}

@@ -1,6 +1,5 @@
 package brarerex;
 
-import android.bluetooth.BluetoothAdapter.LeScanCallback;
 import android.os.AsyncTask;
 
 import com.zennenix.sdk.ibeacon.IBeacon;
@@ -39,7 +38,7 @@ public final class ScanResultProcessor extends AsyncTask<ScanResultData, Void, V
         }
         // Every scanned device is reported to the crash resolver, iBeacon or not.
         this.service.bluetoothCrashResolver.notifyScannedDevice(
-                scanData.device, (LeScanCallback) this.service.getLeScanCallback());
+                scanData.device, this.service.getLeScanCallback());
         return null;
     }
 

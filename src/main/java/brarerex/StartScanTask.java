@@ -16,4 +16,4 @@ public final class StartScanTask implements Runnable {
     public void run() {
         this.service.scanLeDevice(true);
     }
-};
+}

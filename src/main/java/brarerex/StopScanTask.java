@@ -17,4 +17,4 @@ public final class StopScanTask implements Runnable {
     public void run() {
         this.service.scheduleScanStop();
     }
-};
+}

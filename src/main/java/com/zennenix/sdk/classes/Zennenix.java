@@ -536,7 +536,6 @@ public class Zennenix extends Service implements IBeaconConsumer{
 	
 	private void createLocalPush(ArrayList<ZennenixTemplateModel> templates, int notificationID, ZennenixTemplateType type){
 		String notificationContent = null;
-		getApplicationContext().getResources();
 		PackageManager manager = getPackageManager();
 		String packageName = getApplicationContext().getPackageName();
 		String applicationName = getApplicationInfo().loadLabel(manager).toString();
@@ -585,8 +584,7 @@ public class Zennenix extends Service implements IBeaconConsumer{
 		try {
 			String url = "https://sdk-api.example:8080/web/notifyClient.do";
 			String params = action.getParams(imageGuid, accessToken);
-			String getParams = params;
-			ZennenixConnection conn = new ZennenixConnection(url, getParams, null);
+			ZennenixConnection conn = new ZennenixConnection(url, params, null);
 			conn.execute((Void)null, (Void)null);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -10,8 +10,7 @@ import java.util.List;
 public class ZennenixAppStateCheck extends AsyncTask<Context, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Context...params) {
-		boolean state = isAppOnForeground(params[0].getApplicationContext());
-		return state; 
+		return isAppOnForeground(params[0].getApplicationContext());
 	}
 	
 	private boolean isAppOnForeground(Context context) {
