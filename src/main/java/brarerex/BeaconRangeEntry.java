@@ -3,11 +3,11 @@ package brarerex;
 import com.zennenix.sdk.ibeacon.client.RangedIBeacon;
 
 /**
- * Orders ranged beacons by sortKey; timestamp plays no part in ordering.
+ * One RSSI sample of a ranged beacon; samples order by rssi, and timestamp plays no part in ordering.
  */
 public final class BeaconRangeEntry implements Comparable {
 
-    public Integer sortKey;
+    public Integer rssi;
     public long timestamp;
     final RangedIBeacon beacon;
 
@@ -17,7 +17,7 @@ public final class BeaconRangeEntry implements Comparable {
 
     private int compareKeys(final BeaconRangeEntry rhs) {
         // Both keys must be non-null, and comparing with another type throws ClassCastException.
-        return sortKey.compareTo(rhs.sortKey);
+        return rssi.compareTo(rhs.rssi);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class RangedIBeacon {
 		this.iBeacon = iBeacon;
 		seen = true;
 		BeaconRangeEntry sample = new BeaconRangeEntry(this);
-		sample.sortKey = iBeacon.getRssi();
+		sample.rssi = iBeacon.getRssi();
 		sample.timestamp = SystemClock.elapsedRealtime();
 		samples.add(sample);
 	}
@@ -54,7 +54,7 @@ public class RangedIBeacon {
 		int cut = sorted.size() / 10;
 		long sum = 0;
 		for (int i = cut; i < sorted.size() - cut; i++) {
-			sum += sorted.get(i).sortKey;
+			sum += sorted.get(i).rssi;
 		}
 		return new IBeacon(iBeacon, Math.round((float) sum / (sorted.size() - 2 * cut)));
 	}
